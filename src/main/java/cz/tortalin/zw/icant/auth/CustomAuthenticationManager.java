@@ -39,7 +39,7 @@ public class CustomAuthenticationManager extends ProviderManager implements Auth
 	 * non-empty check runs first, so a list emptied by filtering is not rejected.
 	 */
 	@Override
-	public void afterPropertiesSet() throws Exception {
+	public void afterPropertiesSet() {
 		super.afterPropertiesSet();
 		filterProviders();
 	}
