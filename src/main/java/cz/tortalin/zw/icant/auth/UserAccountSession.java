@@ -7,6 +7,7 @@ import cz.tortalin.zw.icant.functions.SecurityFunction;
 
 import java.text.ParseException;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,11 +36,26 @@ public class UserAccountSession {
         history = null;
     }
 
+    public Date getStartDate() throws ParseException {
+        return HistoryReportServiceImpl.computeStartDateFromRange(obdobi);
+    }
+
+    public Date getEndDate() throws ParseException {
+        return HistoryReportServiceImpl.computeEndDateFromRange(obdobi);
+    }
+
+    /** The period before the chosen one, whose balance the chosen one starts from. */
+    public String getPreviousObdobi() throws ParseException {
+        Calendar previous = Calendar.getInstance();
+        previous.setTime(getStartDate());
+        previous.add(Calendar.MONTH, -1);
+        return HistoryReportServiceImpl.getCurrentRange(previous);
+    }
+
     public List<HistoryDto> getHistory() throws ParseException {
         if (history == null) {
             CanteenUser user = securityFunction.getUser();
-            history = globalCanteenService.getHistory(user.getId(), user.getLocale().getLanguage(),
-                    HistoryReportServiceImpl.computeStartDateFromRange(obdobi), HistoryReportServiceImpl.computeEndDateFromRange(obdobi));
+            history = globalCanteenService.getHistory(user.getId(), user.getLocale().getLanguage(), getStartDate(), getEndDate());
         }
         return history;
     }
