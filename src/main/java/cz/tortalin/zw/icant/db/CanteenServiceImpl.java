@@ -487,7 +487,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
 
-        actualizeMesicniSpotreba(user);
+        //sitem dotaci se přepíše zůstatek na uctu
+        actualizeZustatekKreditu(user);
 
         if(globalSetting.isSpotrebaAvailable()) {
             actualizeMesicniSpotreba(user);

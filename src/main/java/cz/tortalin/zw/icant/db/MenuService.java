@@ -68,8 +68,12 @@ public class MenuService extends JdbcDaoSupport {
             // if there is no menu text - take it from the recipe names
             String stri18 = (String) row.get("stri18");
             if ( StringUtils.isEmpty(stri18) ) {
-                for ( int i = 0 ; i < 7 ; i +=1 ) {
-                    stri18 =(String)row.get("nazev_r"+i);
+                stri18 = "";
+                for ( int i = 0 ; i < 8 ; i +=1 ) {
+                    String recipe = (String) row.get("nazev_r" + i);
+                    if (StringUtils.isNotEmpty(recipe)) {
+                        stri18 = stri18.isEmpty() ? recipe : stri18 + ", " + recipe;
+                    }
                 }
             }
 			String dish = (String) row.get("ChodTxti18");

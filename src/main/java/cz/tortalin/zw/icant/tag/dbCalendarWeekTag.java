@@ -140,7 +140,7 @@ public class dbCalendarWeekTag extends TagSupport {
                            ResultSet rs1 = pstm1.executeQuery();
 
                            // vlastni kontrola
-                           if (rs1.next()) {
+                           if (rs1.next() && rs1.getInt("pocetObjednavek") > 0) {
                                todayColor = "Kal6";
                            } else
                                todayColor = "Kal1";

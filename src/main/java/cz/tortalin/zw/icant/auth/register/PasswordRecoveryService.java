@@ -64,7 +64,7 @@ public class PasswordRecoveryService {
             result = "Vaše heslo nebylo možné změnit. Token není validní. Požádejte o obnovení hesla znovu.";
         } else {
             // create new DTO User object
-            CanteenUser user = userDao.getUserById(0, stravniciId);
+            CanteenUser user = userDao.getUserById(stravniciId, 0);
             // The stored password is copied into the "current" slot because recovery does not ask
             // for the old password, while passwordSaveSetting receives it in that slot.
             user.setPasswordcurrent(user.getPassword());
