@@ -37,8 +37,8 @@
  <h:commandButton id="servery" value="Změnit výdejnu" action="#{userController.changeServery(param.vyd, param.obj)}"/>
 </h:form>
 <h:form id="rating">${csrf}<input type="hidden" name="day" value="${day}"/>
- Objednávka <input name="obj"/> hodnocení <input name="rating"/>
- <h:commandButton id="rating" value="Hodnotit" action="#{userController.saveRating(param.obj, param.rating)}"/>
+ Objednávka <input name="obj"/> hodnocení <input name="hodnoceni"/>
+ <h:commandButton id="rating" value="Hodnotit" action="#{userController.saveRating(param.obj, param.hodnoceni)}"/>
 </h:form>
 
 <h3>Burza</h3>
@@ -73,6 +73,10 @@
 <h:dataTable id="alergeny" value="#{empty param.alergeny ? null : userController.getAlergensFromUnstructured(param.alergeny)}" var="a">
     <h:column><h:outputText value="#{a.cislo}#{a.pismeno} #{a.nazev}"/></h:column>
 </h:dataTable>
+<h3>Přepnutí na strávníka (správce)</h3>
+<form method="post" action="<%= request.getContextPath() %>/login/impersonate">${csrf}
+ Uživatelské jméno <input name="username"/> <button type="submit">Přepnout</button>
+</form>
 </div>
 </f:view>
 </body>

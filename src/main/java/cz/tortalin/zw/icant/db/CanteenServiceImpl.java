@@ -521,7 +521,6 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             LOGGER.info("Nedostatek kreditu pro objednání (+1). Datum: " + date + " ChodId: " + objednavkaId + " . "  + user.getInfoForDebug());
             return false;
         }
-        user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
 
         Date parsedDate;
         try {
@@ -549,6 +548,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
 
+        user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
         String sql = "update tobjednavky SET Kusu=Kusu+1, platne = 1 WHERE Objednavka_Id=?  AND stravnik_id = ?";
         getJdbcTemplate().update(sql, objednavkaId, user.getId());
 
