@@ -1,6 +1,9 @@
 package cz.tortalin.zw.icant;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import cz.tortalin.zw.icant.auth.CanteenUser;
@@ -9,6 +12,7 @@ import cz.tortalin.zw.icant.auth.CanteenUserDetails;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 
+import javax.faces.application.FacesMessage;
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 import javax.sql.DataSource;
@@ -16,6 +20,7 @@ import javax.sql.DataSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -60,6 +65,17 @@ public abstract class ContextTest {
     public void tearDown() {
         SecurityContextHolder.clearContext();
         CurrentFaces.set(null);
+    }
+
+    /** The summary of the last message an action showed. */
+    protected String lastMessage() {
+        ArgumentCaptor<FacesMessage> captor = ArgumentCaptor.forClass(FacesMessage.class);
+        verify(faces, atLeastOnce()).addMessage(any(), captor.capture());
+        return captor.getValue().getSummary();
+    }
+
+    protected int count(String sql, Object... args) {
+        return jdbc.queryForObject(sql, Integer.class, args);
     }
 
     /** Logs the diner in, as the login does, and returns the session's user. */

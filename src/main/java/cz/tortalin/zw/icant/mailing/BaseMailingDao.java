@@ -44,9 +44,9 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
 				+ "AND result = 0 AND template_id = ? AND dateRequestSend < NOW() GROUP BY tstravnici.stravnik_id, StravnikEmail";
 		List<Map<String, Object>> results = getJdbcTemplate().queryForList(sql, new Object[] { template.getTemplateId() });
 		List<PrivateMailMessage> messages = new ArrayList<>();
-		Map<String, Object> mailBody = new HashMap<>();
 		if (!results.isEmpty()) {
 			for (Map<String, Object> result : results) {
+				Map<String, Object> mailBody = new HashMap<>();
 				mailBody.put("messageData", (String)result.get("content"));
 				String subject = (String)result.get("subject");
 				String receiver = (String)result.get("StravnikEmail");
