@@ -27,8 +27,8 @@ public class UserDaoImpl extends JdbcDaoSupport implements UserDao {
     private static final String USER_SELECT = "SELECT s.Stravnik_Id, s.EvCislo, s.OsCislo, s.StravnikJmeno, s.StravnikPrijmeni, s.StravnikGSM, "
             + "s.StravnikEmail, s.Jazyk, s.Kategorie_Id, s.Vydejna_Id, s.SpecialniPravidlo, s.JednoJidlo, s.KontrolovatKredit, s.MaxKredit, "
             + "s.Hromadny, s.FixVydejna, s.VlastChodu_Id, s.VariabilniSymbol, k.velikostPorce, st.Heslo, st.kreditSend, st.Inkaso, "
-            + "st.InkasoMin, st.InkasoMax FROM tstravnici s JOIN tstravnicistat st ON s.Stravnik_Id = st.Stravnik_Id "
-            + "LEFT JOIN tkategorie k ON s.Kategorie_Id = k.Kategorie_Id WHERE ";
+            + "st.InkasoMin, st.InkasoMax, v.VydejnaTxt FROM tstravnici s JOIN tstravnicistat st ON s.Stravnik_Id = st.Stravnik_Id "
+            + "LEFT JOIN tkategorie k ON s.Kategorie_Id = k.Kategorie_Id LEFT JOIN tvydejny v ON s.Vydejna_Id = v.Vydejna_Id WHERE ";
 
     private static final String VALID_TODAY = " AND s.PlatnostOd <= CURDATE() AND (s.PlatnostDo >= CURDATE() OR s.PlatnostDo IS NULL OR s.PlatnostDo = '0000-00-00')";
 
@@ -79,6 +79,7 @@ public class UserDaoImpl extends JdbcDaoSupport implements UserDao {
             user.setLocale(LocaleUtils.toLocale(rs.getString("Jazyk")));
             user.setKategorie(rs.getInt("Kategorie_Id"));
             user.setVydejna(rs.getInt("Vydejna_Id"));
+            user.setVydejnaName(rs.getString("VydejnaTxt"));
             user.setSpecialniPravidlo(rs.getInt("SpecialniPravidlo"));
             user.setOnlyOneMessPerMeal(rs.getBoolean("JednoJidlo"));
             user.setKontrolovatKredit(rs.getBoolean("KontrolovatKredit"));
@@ -99,7 +100,6 @@ public class UserDaoImpl extends JdbcDaoSupport implements UserDao {
             return null;
         }
         CanteenUser user = users.get(0);
-        user.setVydejnaName(getJdbcTemplate().queryForObject("SELECT VydejnaTxt FROM tvydejny WHERE Vydejna_Id = ?", String.class, user.getVydejna()));
         Map<String, Object> preferences = new HashMap<>();
         getJdbcTemplate().query("SELECT settingKey, settingValue FROM ic_userpreferences WHERE stravnik_id = ?",
                 rs -> { preferences.put(rs.getString("settingKey"), rs.getString("settingValue")); }, user.getId());
