@@ -77,6 +77,7 @@
 <form method="post" action="<%= request.getContextPath() %>/login/impersonate">${csrf}
  Uživatelské jméno <input name="username"/> <button type="submit">Přepnout</button>
 </form>
+<% if (request.isUserInRole("PREVIOUS_ADMINISTRATOR")) { %><form method="post" action="<%= request.getContextPath() %>/logout/impersonate">${csrf}<button type="submit">Zpět na vlastní účet</button></form><% } %>
 </div>
 </f:view>
 </body>

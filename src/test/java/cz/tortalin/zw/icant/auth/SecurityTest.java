@@ -8,20 +8,24 @@ import cz.tortalin.zw.icant.ContextTest;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 
+import org.jasig.cas.client.validation.AssertionImpl;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.cas.authentication.CasAuthenticationProvider;
+import org.springframework.security.cas.web.CasAuthenticationFilter;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.context.SecurityContextImpl;
@@ -30,6 +34,7 @@ import org.springframework.security.web.authentication.preauth.RequestHeaderAuth
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.security.web.csrf.DefaultCsrfToken;
 import org.springframework.security.web.csrf.HttpSessionCsrfTokenRepository;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** J1-J3: login, the sign-in providers and switching into a diner, through the security filter chain. */
 public class SecurityTest extends ContextTest {
@@ -82,6 +87,19 @@ public class SecurityTest extends ContextTest {
         return response;
     }
 
+    /** Runs the request with the filter's manager keeping the providers that the flags turn on. */
+    private void runWith(Consumer<AuthenticationManager> filter, Consumer<CustomAuthenticationManager> flags, MockHttpServletRequest request) throws Exception {
+        CustomAuthenticationManager manager = new CustomAuthenticationManager(providers());
+        flags.accept(manager);
+        manager.afterPropertiesSet();
+        filter.accept(manager);
+        try {
+            run(request);
+        } finally {
+            filter.accept(authenticationManager);
+        }
+    }
+
     private CanteenUserDetails principal(MockHttpServletRequest request) {
         return (CanteenUserDetails) ((SecurityContextImpl) request.getSession().getAttribute(
                 HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY)).getAuthentication().getPrincipal();
@@ -122,17 +140,28 @@ public class SecurityTest extends ContextTest {
         request.addHeader("X-KeyShield-User", "1001");
         run(request);
         assertNull(reached);
-        RequestHeaderAuthenticationFilter filter = context.getBean(RequestHeaderAuthenticationFilter.class);
-        CustomAuthenticationManager manager = new CustomAuthenticationManager(providers());
-        manager.setKeyshieldSsoEnabled(true);
-        manager.afterPropertiesSet();
-        filter.setAuthenticationManager(manager);
+        runWith(context.getBean(RequestHeaderAuthenticationFilter.class)::setAuthenticationManager, m -> m.setKeyshieldSsoEnabled(true), request);
+        CanteenUser user = ((CanteenUserDetails) reached.getPrincipal()).getUser();
+        assertEquals("Jan", user.getFirstName());
+        assertEquals(Boolean.TRUE, user.getNotifications().get("noOrdersMailing"));
+    }
+
+    @Test
+    public void casTicketSignsInOnlyWithItsFlag() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/login/cas");
+        request.setServletPath("/login/cas");
+        request.setParameter("ticket", "ST-1");
+        assertEquals(401, run(request).getStatus());
+        CasAuthenticationProvider cas = context.getBean(CasAuthenticationProvider.class);
+        Object validator = ReflectionTestUtils.getField(cas, "ticketValidator");
+        cas.setTicketValidator((ticket, service) -> new AssertionImpl(ticket.equals("ST-1") ? "1001" : "?"));
         try {
-            run(request);
+            runWith(context.getBean(CasAuthenticationFilter.class)::setAuthenticationManager, m -> m.setCasEnabled(true), request);
         } finally {
-            filter.setAuthenticationManager(authenticationManager);
+            ReflectionTestUtils.setField(cas, "ticketValidator", validator);
         }
-        assertEquals("Jan", ((CanteenUserDetails) reached.getPrincipal()).getUser().getFirstName());
+        assertEquals(500.0, principal(request).getUser().getZustatekKreditu(), 0.001);
+        assertEquals(Boolean.TRUE, principal(request).getUser().getNotifications().get("noOrdersMailing"));
     }
 
     @Test
@@ -144,6 +173,12 @@ public class SecurityTest extends ContextTest {
         assertEquals("Eva", principal(request).getUser().getFirstName());
         assertEquals(50.0, principal(request).getUser().getZustatekKreditu(), 0.001);
         assertEquals("10.1.2.3", jdbc.queryForObject("SELECT text FROM ic_audit WHERE stravnik_id = 2 AND type_id = 1", String.class));
+        MockHttpServletRequest back = new MockHttpServletRequest("POST", "/logout/impersonate");
+        back.setServletPath("/logout/impersonate");
+        back.setSession(request.getSession());
+        back.setParameter("_csrf", "t");
+        assertEquals("/faces/main.jsp", run(back).getRedirectedUrl());
+        assertEquals("Petr", principal(back).getUser().getFirstName());
     }
 
     @Test
