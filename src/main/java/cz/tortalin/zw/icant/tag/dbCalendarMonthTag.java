@@ -51,6 +51,8 @@ public class dbCalendarMonthTag extends TagSupport {
             // current is "now" and is used only to mark today's cell.
             Calendar current = Calendar.getInstance(sf.getUser().getLocale());     
             Calendar calendarRoll = Calendar.getInstance(sf.getUser().getLocale());
+            // The grid starts on Monday, as the weekday headers below do.
+            calendarRoll.setFirstDayOfWeek(Calendar.MONDAY);
             // A BidiMap allows lookup from a Calendar day constant back to its short name via
             // getKey. If two names map to one day, only one is kept.
             BidiMap daysOfWeek = new DualHashBidiMap();
@@ -87,8 +89,8 @@ public class dbCalendarMonthTag extends TagSupport {
             calendarRoll.set(Calendar.MONTH, paramCalendar.get(Calendar.MONTH));
             calendarRoll.set(Calendar.YEAR, paramCalendar.get(Calendar.YEAR));
             
-            // These lines move calendarRoll back to the first locale week-start on or before the
-            // 1st. Calendar.add on DAY_OF_WEEK shifts whole days. With a Monday start (2) and the
+            // These lines move calendarRoll back to the first Monday on or before the 1st.
+            // Calendar.add on DAY_OF_WEEK shifts whole days. With a Monday start (2) and the
             // 1st on a Sunday (1): 1-2 < 0, so go back one week, then add -(1-2) = +1, giving the
             // Monday six days before the 1st. With the 1st on a Wednesday (4): add -(4-2) = -2.
             if (calendarRoll.get(Calendar.DAY_OF_WEEK) - calendarRoll.getFirstDayOfWeek() < 0)
@@ -162,6 +164,8 @@ public class dbCalendarMonthTag extends TagSupport {
                                 todayColor = "Kal6"; // den ma objednavku
                             } else
                                 todayColor = "Kal1"; // den je povezen ve vydejne
+                            rs1.close();
+                            pstm1.close();
                         } else // nema jidla
                         {
                             // documentLocation is shared across all cells, so it must be cleared
@@ -185,9 +189,10 @@ public class dbCalendarMonthTag extends TagSupport {
                             todayColor = "KalOtherMonth " + todayColor;
                     }
 
-                    // Each cell's result set is closed here. The finally block closes the last one
-                    // left open.
+                    // Each cell's result set and statement are closed here. The finally block
+                    // closes them again, which does nothing.
                     rs.close();
+                    pstm.close();
                     
                     // Weekend cells are only left out of the output. The day still advances below,
                     // so columns stay aligned with the weekday headers.

@@ -144,6 +144,8 @@ public class dbCalendarWeekTag extends TagSupport {
                                todayColor = "Kal6";
                            } else
                                todayColor = "Kal1";
+                           rs1.close();
+                           pstm1.close();
                        } else // nema jidla
                        {
                            documentLocation = "";
@@ -151,7 +153,7 @@ public class dbCalendarWeekTag extends TagSupport {
                    }
 
                    // je vybrany den
-                   if ((myday.get(Calendar.YEAR)+"-"+(myday.get(Calendar.MONTH)+1)+"-"+myday.get(Calendar.DAY_OF_MONTH)).equals(sday))
+                   if (dateFormatter.format(myday.getTime()).equals(sday))
                        todayColor = "Kal5";
 
                    // je to dnesni den
@@ -159,6 +161,7 @@ public class dbCalendarWeekTag extends TagSupport {
                        todayColor = "KalDnes";
                    
                    rs.close();           
+                   pstm.close();
                        
                        out.print("<td  style=\"height:50px\" class=\"" + todayColor + "\" align=\"center\" valign=\"middle\" " + documentLocation + "><div>"
                                + myday.get(Calendar.DAY_OF_MONTH) + ". "

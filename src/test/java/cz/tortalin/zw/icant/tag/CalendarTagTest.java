@@ -1,12 +1,19 @@
 package cz.tortalin.zw.icant.tag;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import cz.tortalin.zw.icant.ContextTest;
+import cz.tortalin.zw.icant.db.CanteenSetting;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.faces.context.ExternalContext;
 import javax.servlet.jsp.tagext.TagSupport;
@@ -26,6 +33,9 @@ public class CalendarTagTest extends ContextTest {
 
     @Autowired
     private WebApplicationContext context;
+
+    @Autowired
+    private CanteenSetting globalSetting;
 
     /** The first weekday after today: diner 2 has a lunch then, diner 1 has nothing. */
     private final LocalDate ordered = LocalDate.parse(weekday(1));
@@ -62,6 +72,16 @@ public class CalendarTagTest extends ContextTest {
         assertTrue(html.contains("main.jsp?day=" + ordered.plusMonths(1)));
         login("1001");
         assertTrue(render(new dbCalendarMonthTag(), request).contains("class=\"KalTable Kal5 Kal1\""));
+        // with weekends shown the first cell stands under the Monday header
+        globalSetting.setShowWeekends(true);
+        try {
+            html = render(new dbCalendarMonthTag(), request);
+        } finally {
+            globalSetting.setShowWeekends(false);
+        }
+        Matcher first = Pattern.compile("<div>(\\d+)</div>").matcher(html);
+        assertTrue(first.find());
+        assertEquals(ordered.withDayOfMonth(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).getDayOfMonth(), Integer.parseInt(first.group(1)));
     }
 
     @Test
@@ -73,5 +93,10 @@ public class CalendarTagTest extends ContextTest {
         assertTrue(html.matches("(?s).*class=\"Kal6\"[^<]*" + weekCell(ordered) + ".*"));
         assertTrue(html.matches("(?s).*class=\"Kal1\"[^<]*" + weekCell(next) + ".*"));
         assertTrue(html.contains("week.jsp?week=1"));
+        // the chosen day, sent zero-padded, is marked in a later week
+        LocalDate chosen = LocalDate.now().plusMonths(1).withDayOfMonth(1);
+        request.setParameter("week", String.valueOf(ChronoUnit.DAYS.between(LocalDate.now(), chosen) / 7));
+        request.setParameter("day", chosen.toString());
+        assertTrue(render(new dbCalendarWeekTag(), request).matches("(?s).*class=\"Kal5\"[^<]*" + weekCell(chosen) + ".*"));
     }
 }
