@@ -8,7 +8,6 @@ import cz.tortalin.zw.icant.functions.DonationFunction;
 import java.math.BigDecimal;
 import java.sql.Time;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -16,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,7 +30,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
     private static final Log LOGGER = LogFactory.getLog(CanteenServiceImpl.class);
 
-    public static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
+    public static final FastDateFormat FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd");
 
     @Autowired
     private AuditFunction auditFunction;
@@ -271,16 +271,16 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
 
-        //ošetření neplatnosti OP při přímé objednávce
-        if(isOrderOfUser(user, objednavkaId) && getTypObjednavky(objednavkaId) == 8) {
+        //ošetření neplatnosti OP při přímé objednávce; vydanou objednávku zrušení ponechá, tak se nevrací
+        if(isOrderOfUser(user, objednavkaId) && getTypObjednavky(objednavkaId) == 8 && isOrderPaid(objednavkaId, true)) {
             //vrácení peněz
             double cenaChodu = 0;
             // getTypObjednavky returns ZdrojObj_Id. Rows with value 8 are excluded from the sum in
-            // actualizeZustatekKreditu, so their price has to be credited back explicitly. Users
+            // actualizeZustatekKreditu, so what was paid for them has to be credited back. Users
             // with a whole-day or fixed-order rule get the whole day's sum, matching the delete
             // below that removes all of that day's orders.
             if(!(user.isSpecCelyDen() || user.isSpecPevneObjednavky())) {
-                cenaChodu = getCenaChodu(user, (String)date, objednavkaId, 2);
+                cenaChodu = getCenaObjednavky(user, (String)date, objednavkaId, 2);
             }
             else {
                 cenaChodu = getOrdersSum(user, parsedDate, parsedDate);
@@ -435,7 +435,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         int typChodu = getTypChodu(chodId);
 
         // A reorder first removes every order of the same course type that day, in any state and
-        // at any serving point, refunding those with ZdrojObj_Id 8.
+        // at any serving point, refunding what was paid for the active ones with ZdrojObj_Id 8.
         if(reorder) {
             String sql = "SELECT objednavka_id FROM tobjednavky LEFT JOIN tchody ON tobjednavky.chod_id = tchody.chod_id WHERE datum = ? and stravnik_id = ? and tchody.typchodu = ?";
 
@@ -444,14 +444,14 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             //Vymazat všechny objednávky a vrátit peníze v případě k.OP
             for(Integer objednavka: objednavky) {
                 //ošetření neplatnosti OP při přímé objednávce
-                if(getTypObjednavky(objednavka) == 8) {
+                if(getTypObjednavky(objednavka) == 8 && isOrderPaid(objednavka, false)) {
                     //vrácení peněz
-                    double cenaRusenehoChodu = getCenaChodu(user, (String)date, objednavka, 2);
+                    double cenaRusenehoChodu = getCenaObjednavky(user, (String)date, objednavka, 2);
                     userDao.addMoneyToUser(user.getId(), BigDecimal.valueOf(cenaRusenehoChodu), 9, 1);
                 }
 
-                // The row is deleted only after its price was read, because getCenaChodu with type
-                // 2 finds the course through this row's chod_id.
+                // The row is deleted only after its price was read, because getCenaObjednavky with
+                // type 2 prices this row's stored pieces.
                 sql = "DELETE FROM tobjednavky WHERE objednavka_id = ?";
                 getJdbcTemplate().update(sql, objednavka);
             }
@@ -599,9 +599,14 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         }
 
         // Only pieces not yet issued can be cancelled, because the row must have Kusu >
-        // VydanoKusu. A row where everything is issued is left unchanged.
-        String sql = "update tobjednavky SET Kusu=Kusu-1, platne = 1 WHERE Objednavka_Id=? AND Kusu>VydanoKusu AND stravnik_id = ?";
-        getJdbcTemplate().update(sql, objednavkaId, user.getId());
+        // VydanoKusu. A row where everything is issued is left unchanged, and nothing is credited.
+        // Taking the last piece also clears its price split, since rewritePrices skips rows
+        // without pieces and the balance would still charge them.
+        String sql = "update tobjednavky SET KusuC1 = IF(Kusu = 1, 0, KusuC1), KusuC2 = IF(Kusu = 1, 0, KusuC2), Kusu=Kusu-1, platne = 1 WHERE Objednavka_Id=? AND Kusu>VydanoKusu AND stravnik_id = ?";
+        if(getJdbcTemplate().update(sql, objednavkaId, user.getId()) == 0) {
+            LOGGER.info("Nebylo možné zrušit (-1) objedávku. Žádný nevydaný kus. Datum: " + date + " ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
+            return false;
+        }
 
         //prepocet cen po zruseni objednavky
         if(!donationFunction.rewritePrices(user.getId(), date)) {
@@ -766,7 +771,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
     @Override
     public double actualizeZustatekKreditu(CanteenUser user) {
         String sql = null;
-        // Balance = latest closing balance not after today + payments of kinds with
+        // Balance = the user's latest closing balance not after today + payments of kinds with
         // DruhPlatbyKonto > 0 − cost of active orders other than ZdrojObj_Id 8. Example: 100 + 500
         // − 320 = 280. If the user has no tstravnici row there is no result row, and
         // queryForObject throws.
@@ -788,7 +793,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                             "TObj.ZdrojObj_Id <> 8 AND (TS.Stravnik_Id = " + user.getId() +") GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) "+
                             "AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "+ 
                             "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz "+ 
-                            "WHERE (TUz.DatumUzaverky <= current_date) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "+ 
+                            "WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = ? ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "+ 
                             "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) LEFT JOIN "+ 
                             "(SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id)"+ 
                             " AND TPL.Stravnik_Id =  "  + user.getId() + 
@@ -815,14 +820,14 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                             "AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "+ 
                             "LEFT JOIN "+ 
                             "(SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz "+ 
-                            "WHERE (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "+ 
+                            "WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = ? ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "+ 
                             "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "+ 
                             "LEFT JOIN "+ 
                             "(SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id = " + user.getId() +" WHERE "+ 
                             "(TDP.DruhPlatbyKonto >0) GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id)";
         }
 
-        double zustatek = ((BigDecimal)getJdbcTemplate().queryForObject(sql, BigDecimal.class)).doubleValue();
+        double zustatek = ((BigDecimal)getJdbcTemplate().queryForObject(sql, BigDecimal.class, user.getId())).doubleValue();
 
         user.setZustatekKreditu(zustatek);
 
@@ -957,11 +962,13 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
         Calendar current = Calendar.getInstance();
 
-        // The current period is computed live. Earlier periods are read from pavzust, and a
+        // The current period is computed live: this month's payments of kinds that do not count
+        // to the account (DruhPlatbyKonto <= 0). Earlier periods are read from pavzust, and a
         // missing row makes queryForObject throw.
         if(!StringUtils.isEmpty(obdobi) && obdobi.equals(HistoryReportServiceImpl.getCurrentRange(current))) {
             //aktualni mesic si spocita pro dany user
-            return actualizeZustatekKreditu(user);
+            return getJdbcTemplate().queryForObject("SELECT IFNULL(SUM(TPL.Castka), 0) FROM tplatby AS TPL JOIN tdruhplatby AS TDP ON TPL.DruhPlatby_Id = TDP.DruhPlatby_Id "
+                    + "WHERE TPL.Stravnik_Id = ? AND TDP.DruhPlatbyKonto <= 0 AND TPL.DatumPlatby BETWEEN DATE_FORMAT(CURDATE(), '%Y-%m-01') AND LAST_DAY(CURDATE())", Double.class, user.getId());
         }
         else {
             return getJdbcTemplate().queryForObject("select jine from pavzust where oscis = ? and obdobi = ?", Double.class, user.getId(), obdobi);
@@ -992,6 +999,18 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
     private boolean isOrderOfUser(CanteenUser user, int objednavkaId) {
         Integer count = getJdbcTemplate().queryForObject("SELECT COUNT(*) FROM tobjednavky WHERE Objednavka_Id = ? AND stravnik_id = ?", Integer.class, objednavkaId, user.getId());
         return count != null && count > 0;
+    }
+
+    /**
+     * Whether the order still has active pieces, what getCenaObjednavky prices; with jenNevydane
+     * only if none of them is issued, as the cancel in deleteOrder requires.
+     */
+    private boolean isOrderPaid(int objednavkaId, boolean jenNevydane) {
+        String sql = "SELECT COUNT(*) FROM tobjednavky WHERE Objednavka_Id = ? AND Platne >= 0 AND Kusu > 0";
+        if(jenNevydane) {
+            sql += " AND VydanoKusu = 0";
+        }
+        return getJdbcTemplate().queryForObject(sql, Integer.class, objednavkaId) > 0;
     }
 
     private int getTypObjednavky(int objednavkaId) {

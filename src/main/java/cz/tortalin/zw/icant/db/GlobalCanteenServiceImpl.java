@@ -193,9 +193,8 @@ public class GlobalCanteenServiceImpl extends JdbcDaoSupport implements GlobalCa
                 jidelna.setIco((String) res.get("ico"));
                 jidelna.setDic((String) res.get("dico"));
                 jidelna.setNazevBanky((String) res.get("nazev_banky"));
-                // Produces "prefix-number". A null column becomes the text "null" through string
-                // concatenation.
-                jidelna.setCisloUctu((String) res.get("predcisli") + "-" + (String) res.get("cislo_uctu"));
+                // Produces "prefix-number", or only the number when no prefix is stored.
+                jidelna.setCisloUctu((res.get("predcisli") == null ? "" : (String) res.get("predcisli") + "-") + (String) res.get("cislo_uctu"));
                 jidelna.setKodBanky((String) res.get("kod_banky"));
                 jidelna.setPracovnik((String) res.get("pracovnik"));
                 jidelna.setTelefone((String) res.get("telefon"));

@@ -12,7 +12,6 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -26,6 +25,7 @@ import javax.faces.context.FacesContext;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.LocaleUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,7 +51,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     /**
      * Shared pattern for every method that takes the date as a String.
      */
-    public static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
+    public static final FastDateFormat FORMATTER = FastDateFormat.getInstance("yyyy-MM-dd");
     
     /**
      * Separator between the fields of the operation hash source. It must stay the same, or
@@ -308,7 +308,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
                 + " AND (TS.Stravnik_Id = " + uzivatelID + ") and ((TCen.PlatnostCenyOd <= TObj.Datum) and ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null )))"
                 + " GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohledHist ON (TStrav.Stravnik_Id = TPohledHist.Stravnik_Id)"
             + " LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz"
-                + " WHERE (TUz.DatumUzaverky <= ?)"
+                + " WHERE (TUz.DatumUzaverky <= ?) AND TUz.Stravnik_Id = ?"
                 + " ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id)"
             + " LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Zaplaceno FROM tplatby AS TPL"
                 + " LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id = " + uzivatelID
@@ -322,18 +322,19 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
                 + " AND DatumPlatby < ?"
                 + " GROUP BY TPL.Stravnik_Id)"
                 + " AS TPlatHist ON (TStrav.Stravnik_Id = TPlatHist.Stravnik_Id)";
-            // Argument order must follow the seven placeholders in the query: orders BETWEEN start
-            // and end, historic orders before start, closing on or before start, payments BETWEEN
-            // start and end, then historic payments before start. Adding or moving a subquery
-            // means reordering this list.
-            List<java.sql.Date> argsList = new ArrayList<>();
+            // Argument order must follow the eight placeholders in the query: orders BETWEEN start
+            // and end, historic orders before start, the diner's closing on or before start,
+            // payments BETWEEN start and end, then historic payments before start. Adding or
+            // moving a subquery means reordering this list.
+            List<Object> argsList = new ArrayList<>();
             argsList.add(0, new java.sql.Date(start.getTime()));
             argsList.add(1, new java.sql.Date(end.getTime()));
             argsList.add(2, new java.sql.Date(start.getTime()));
             argsList.add(3, new java.sql.Date(start.getTime()));
-            argsList.add(4, new java.sql.Date(start.getTime()));
-            argsList.add(5, new java.sql.Date(end.getTime()));
-            argsList.add(6, new java.sql.Date(start.getTime()));
+            argsList.add(4, uzivatelID);
+            argsList.add(5, new java.sql.Date(start.getTime()));
+            argsList.add(6, new java.sql.Date(end.getTime()));
+            argsList.add(7, new java.sql.Date(start.getTime()));
 
             // The outer query yields a row only if the diner id exists in tstravnici. An unknown
             // id gives no row, which is handled below as a zero balance.

@@ -47,14 +47,17 @@ public class ChangeOrderTest extends ContextTest {
 
     @Test
     public void minusOneTakesOnlyPiecesNotIssued() {
-        login("1001");
+        CanteenUser user = login("1001");
         String day = weekday(3);
         String issued = insertOrder(day, 1, 3, 1);
-        userController.minusOrder(day, issued);
+        double credit = user.getZustatekKreditu();
+        assertFalse(userController.minusOrder(day, issued));
         assertEquals(1, kusu(issued));
+        assertEquals(credit, user.getZustatekKreditu(), 0.001);
         String open = insertOrder(day, 3, 3, 0);
         assertTrue(userController.minusOrder(day, open));
         assertEquals(0, kusu(open));
+        assertEquals(470.0, userController.actualizeZustatekKreditu(user), 0.001);
     }
 
     @Test
@@ -85,13 +88,18 @@ public class ChangeOrderTest extends ContextTest {
     }
 
     @Test
-    public void cancelOfADirectOrderIsRefunded() {
+    public void cancelOfADirectOrderRefundsWhatWasPaidUnlessIssued() {
         CanteenUser user = login("1001");
         String day = weekday(3);
-        String id = insertOrder(day, 4, 8, 0);
+        String issued = insertOrder(day, 4, 8, 1);
+        assertTrue(userController.deleteOrder(day, issued));
+        assertEquals(1, kusu(issued));
+        assertEquals(0, count("SELECT COUNT(*) FROM tplatby WHERE Stravnik_Id = 1 AND DruhPlatby_Id = 9"));
+        String id = insertOrder(day, 1, 8, 0);
+        jdbc.update("UPDATE tobjednavky SET KusuC1 = 1, KusuC2 = 0 WHERE Objednavka_Id = ?", id);
         assertTrue(userController.deleteOrder(day, id));
-        assertEquals(40, count("SELECT Castka FROM tplatby WHERE Stravnik_Id = 1 AND DruhPlatby_Id = 9"));
-        assertEquals(540.0, user.getZustatekKreditu(), 0.001);
+        assertEquals(30, count("SELECT Castka FROM tplatby WHERE Stravnik_Id = 1 AND DruhPlatby_Id = 9"));
+        assertEquals(530.0, user.getZustatekKreditu(), 0.001);
     }
 
     @Test

@@ -49,9 +49,12 @@ public class OrderTest extends ContextTest {
         CanteenUser user = login("1001");
         String day = weekday(3);
         assertTrue(userController.makeOrder(day, "1"));
+        // a direct order (source 8) of the same type, paid at the subsidised price
+        jdbc.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, KusuC1, ZdrojObj_Id) VALUES (1, 2, ?, 1, 1, 1, 8)", day);
         assertTrue(userController.makeOrder(day, "2", user.getVydejna(), true));
         assertEquals(0, count("SELECT COUNT(*) FROM tobjednavky WHERE Stravnik_Id = 1 AND Chod_Id = 1"));
-        assertEquals(450.0, user.getZustatekKreditu(), 0.001);
+        assertEquals(30, count("SELECT Castka FROM tplatby WHERE Stravnik_Id = 1 AND DruhPlatby_Id = 9"));
+        assertEquals(480.0, user.getZustatekKreditu(), 0.001);
         assertEquals(jdbc.queryForObject("SELECT GetKonto(1, 1)", Double.class), user.getZustatekKreditu(), 0.001);
     }
 
