@@ -26,47 +26,47 @@ public interface UserController {
      * value back to the payment system.
      */
     public double actualizeZustatekKreditu(CanteenUser user);
-    public boolean deleteOrder(Object date, Object user);
-    public boolean getBurza(Object date, Object user, Object amount, Object target);
+    public boolean deleteOrder(Object datum, Object id);
+    public boolean getBurza(Object datum, Object id, Object sId, Object vId);
     /**
      * SimpleIpsController assigns the result to universalrouter.user.User, so the returned type
      * must stay compatible with it.
      */
     public CanteenUser getUser();
-    public String getVydejnaName(Object type);
-    public double getZustatekKreditu(Date date);
+    public String getVydejnaName(Object vydejnaId);
+    public double getZustatekKreditu(Date end);
 
-    public double getZustatekKreditu(int id, Date dateOd, Date dateDo);
+    public double getZustatekKreditu(int uzivatelID, Date start, Date end);
 
-    public boolean hasNeplatneOrder(Object date, long orderId);
+    public boolean hasNeplatneOrder(Object datum, long idChod);
 
-    public boolean saveRating(Object user, Object orderId);
+    public boolean saveRating(Object id, Object rate);
 
-    public boolean hasUserTypeOrdered(String type, int id, boolean ordered);
+    public boolean hasUserTypeOrdered(String datum, int typChodu, boolean jenNevydane);
 
-    public boolean makeAllDayOrder(Object day, Object order);
+    public boolean makeAllDayOrder(Object datum, Object id);
 
     /**
      * These overloads are told apart only by arity and the trailing int or boolean, because the
      * leading parameters are all Object.
      */
-    public boolean makeOrder(Object date, Object user);
+    public boolean makeOrder(Object datum, Object id);
 
-    public boolean makeOrder(Object date, Object user, int amount);
+    public boolean makeOrder(Object datum, Object id, int vydejnaId);
 
-    public boolean makeOrder(Object user, Object order, int amount, boolean fabTill);
+    public boolean makeOrder(Object datum, Object id, int vydejnaId, boolean reorder);
 
-    public boolean minusBurza(Object date, Object user);
+    public boolean minusBurza(Object datum, Object id);
 
-    public boolean minusOrder(Object date, Object user);
+    public boolean minusOrder(Object datum, Object id);
 
     public String passwordSaveSettingAction();
 
-    public boolean plusBurza(Object date, Object user);
+    public boolean plusBurza(Object datum, Object id);
 
-    public boolean changeServery(Object user, Object orderId);
+    public boolean changeServery(Object vydejna, Object id);
 
-    public boolean plusOrder(Object date, Object user);
+    public boolean plusOrder(Object datum, Object id);
 
     public String userSaveSettingAction();
 
@@ -78,33 +78,33 @@ public interface UserController {
 
     public List<Alergen> getAllergens();
 
-    public List<Map<String, Object>> getAlergensFromUnstructured(String non_structured);
+    public List<Map<String, Object>> getAlergensFromUnstructured(String unstructured);
 
-    public String saveLocaleAction(String selectedLocale);
+    public String saveLocaleAction(String language);
 
     public List<Alergen> getAllergensFirsColumn();
 
     public List<Alergen> getAllergensSecondColumn();
 
-    public String getOperationHash(int userId, String date, String orderTypeId);
+    public String getOperationHash(int itemId, String itemDate, String itemType);
 
-    public boolean isOperationHashEquals(String operationHash, String date, String orderTypeId, String menuId);
+    public boolean isOperationHashEquals(String originalHash, String itemId, String itemDate, String itemType);
 
     public double getOrdersSum(Date dateFrom, Date dateTo);
 
     public double getOthersSum(String period);
 
-    public double getPaymentsSum(Date dateFrom, Date dateTo, String desc, String type);
+    public double getPaymentsSum(Date pocatekObdobi, Date konecObdobi, String zustatekObdobi, String zustatekOdObdobi);
 
-    public double getZustatekObdobi(String perUlo);
+    public double getZustatekObdobi(String obdobi);
 
-    public Double getMealPrice(String userId, int chod);
+    public Double getMealPrice(String day, int menuItemId);
 
-    public double getMealSumPrice(String userId, int kod);
+    public double getMealSumPrice(String day, int obrTyp);
 
-    public double getMealSumPriceByOrder(String userId, int objId);
+    public double getMealSumPriceByOrder(String day, int orderId);
 
-    public CanteenLimit getLimitByChod(String chod, int id);
+    public CanteenLimit getLimitByChod(String datum, int chodId);
 
-    public CanteenLimit getLimitByObjednavka(String chod, int id);
+    public CanteenLimit getLimitByObjednavka(String datum, int objednavkaId);
 }

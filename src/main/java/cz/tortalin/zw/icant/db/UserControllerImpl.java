@@ -428,13 +428,13 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     }
     /**
      * Metoda vrati nazev vydejny pro danne ID
-     * @param obj id vydejny
+     * @param vydejnaId id vydejny
      * @return Nazev menzy
      */
     @Override
-    public String getVydejnaName(Object obj) {
+    public String getVydejnaName(Object vydejnaId) {
         try {
-            int idVydejna = Integer.parseInt((String) obj);
+            int idVydejna = Integer.parseInt((String) vydejnaId);
             String sql = "SELECT VydejnaTxt FROM tvydejny WHERE Vydejna_id = ?";
 
             // An unknown id gives no row and throws, which is mapped to "Unknown".
