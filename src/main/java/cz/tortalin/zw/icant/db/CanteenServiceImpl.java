@@ -102,7 +102,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         // The method is synchronized, so takeovers run one at a time within this instance. The FOR
         // UPDATE select below guards the seller row between database transactions. Type 1 means id
         // is a chodId, and the price is computed as if one more piece were ordered.
-        double cenaChodu = getCenaChodu(user, (String)date, chodId, 1);
+        double cenaChodu = getCenaChodu(user, (String)date, chodId, UserController.BY_ID_CHOD);
 
         // This passes when the balance covers the price. The second branch applies only to users
         // with isKontrolovatKredit false, and compares the balance with the price plus
@@ -260,7 +260,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         }
 
         // Type 2: id is an order id, so the limits come from the template of that order's course.
-        OrderLimit limit = getLimit(user, parsedDate, objednavkaId, 2);
+        OrderLimit limit = getLimit(user, parsedDate, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
         if(limit == null) {
             LOGGER.error("Chyba při rušení (delete) objednávky. Nebyl vytvořen objekt limitu Datum: " + date + " ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
             return false;
@@ -280,7 +280,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             // with a whole-day or fixed-order rule get the whole day's sum, matching the delete
             // below that removes all of that day's orders.
             if(!(user.isSpecCelyDen() || user.isSpecPevneObjednavky())) {
-                cenaChodu = getCenaObjednavky(user, (String)date, objednavkaId, 2);
+                cenaChodu = getCenaObjednavky(user, (String)date, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
             }
             else {
                 cenaChodu = getOrdersSum(user, parsedDate, parsedDate);
@@ -401,7 +401,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
 
-        OrderLimit limit = getLimit(user, parsedDate, chodId, 1);
+        OrderLimit limit = getLimit(user, parsedDate, chodId, UserController.BY_ID_CHOD);
         if(limit == null) {
             LOGGER.error("Chyba při vytváření (create) objednávky. Nebyl vytvořen objekt limitu Datum: " + date + " ChodId: " + chodId + " . "  + user.getInfoForDebug());
             return false;
@@ -412,13 +412,13 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
 
-        double cenaChodu = getCenaChodu(user, (String)date, chodId, 1);
+        double cenaChodu = getCenaChodu(user, (String)date, chodId, UserController.BY_ID_CHOD);
 
         //při reorderu se stav kreditu nekontroluje
         if(!reorder) {
             // Special rules 8 and 9 bypass the credit check, as does a reorder.
             if(user.getZustatekKreditu() >= cenaChodu || (!user.isKontrolovatKredit() && user.getZustatekKreditu() >= (cenaChodu + user.getMaxKredit()))
-                || 9 == user.getSpecialniPravidlo() || 8 == user.getSpecialniPravidlo()) {
+                || user.isSpecNemoznostOdhlasek() || user.isSpecCelyDen()) {
                 //povolit vytvoření, pokud je dostatečný kredit
                 //nebo pokud není nastaveno že se má kontrolovat kredit
             }
@@ -446,7 +446,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                 //ošetření neplatnosti OP při přímé objednávce
                 if(getTypObjednavky(objednavka) == 8 && isOrderPaid(objednavka, false)) {
                     //vrácení peněz
-                    double cenaRusenehoChodu = getCenaObjednavky(user, (String)date, objednavka, 2);
+                    double cenaRusenehoChodu = getCenaObjednavky(user, (String)date, objednavka, UserController.BY_ID_OBJEDNAVKA);
                     userDao.addMoneyToUser(user.getId(), BigDecimal.valueOf(cenaRusenehoChodu), 9, 1);
                 }
 
@@ -511,7 +511,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
     @Transactional
     public boolean plusOrder(CanteenUser user, Object date, int objednavkaId) {
 
-        double cenaChodu = getCenaChodu(user, (String)date, objednavkaId, 2);
+        double cenaChodu = getCenaChodu(user, (String)date, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 
         if(user.getZustatekKreditu() >= cenaChodu || (!user.isKontrolovatKredit() && user.getZustatekKreditu() >= (cenaChodu + user.getMaxKredit()))) {
             //povolit vytvoření, pokud je dostatečný kredit
@@ -530,7 +530,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
 
-        CanteenLimit limit = getLimit(user, parsedDate, objednavkaId, 2);
+        CanteenLimit limit = getLimit(user, parsedDate, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
         if(limit == null) {
             LOGGER.error("Chyba při vytváření (+1) objednávky. Nebyl vytvořen objekt limitu Datum: " + date + " ObjId: " + objednavkaId + " . "  + user.getInfoForDebug());
             return false;
@@ -587,7 +587,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
 
-        OrderLimit limit = getLimit(user, parsedDate, objednavkaId, 2);
+        OrderLimit limit = getLimit(user, parsedDate, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
         if(limit == null) {
             LOGGER.error("Chyba při rušení (-1) objednávky. Nebyl vytvořen objekt limitu Datum: " + date + " ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
             return false;
@@ -614,7 +614,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             return false;
         }
         //a teď přičti cenu chodu k zůstatku
-        double cenaChodu = getCenaChodu(user, (String)date, objednavkaId, 2);
+        double cenaChodu = getCenaChodu(user, (String)date, objednavkaId, UserController.BY_ID_OBJEDNAVKA);
 
         // The price is read after the decrement and after rewritePrices, so the "+1" in
         // getCenaChodu brings the count back to where it was. The refund is therefore the price of
@@ -669,10 +669,10 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
         // Type 2 narrows the result to one order id and type 4 to one course type.
         switch (type) {
-        case 2:
+        case UserController.BY_ID_OBJEDNAVKA:
             sql += " AND tobjednavky.objednavka_id = ? ";
             break;
-        case 4:
+        case UserController.BY_ID_TYPE:
             sql += " AND typChodu=? ";
             break;
         default:
@@ -680,7 +680,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             break;
         }
 
-        return (double) getJdbcTemplate().queryForObject(sql, args, Double.class);
+        return getJdbcTemplate().queryForObject(sql, args, Double.class);
     }
 
     /**
@@ -723,10 +723,10 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                 "LEFT JOIN tstravnici ON (tcenik.kategorie_id=tstravnici.kategorie_id) " + 
                 "WHERE tcenik.chod_id = ";
         switch (type) {
-        case 1:
+        case UserController.BY_ID_CHOD:
             sql += " ? ";
             break;
-        case 2:
+        case UserController.BY_ID_OBJEDNAVKA:
             sql += " (SELECT chod_id FROM tobjednavky WHERE Objednavka_Id = ?)";
             break;
         default:
@@ -739,7 +739,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         "ORDER BY ks1.kus DESC, ks.kus DESC " + 
         "LIMIT 1";
         
-        return (double) getJdbcTemplate().queryForObject(sql, args, Double.class);
+        return getJdbcTemplate().queryForObject(sql, args, Double.class);
     }
 
     @Override
@@ -762,7 +762,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                 " group by TS.stravnik_id), 0)";
 
 
-        double spotreba = ((BigDecimal)getJdbcTemplate().queryForObject(sql, new Object[] {user.getId()}, BigDecimal.class)).doubleValue();
+        double spotreba = getJdbcTemplate().queryForObject(sql, new Object[] {user.getId()}, BigDecimal.class).doubleValue();
 
         user.setMesicniSpotreba(spotreba);
         return spotreba;
@@ -827,7 +827,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                             "(TDP.DruhPlatbyKonto >0) GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id)";
         }
 
-        double zustatek = ((BigDecimal)getJdbcTemplate().queryForObject(sql, BigDecimal.class, user.getId())).doubleValue();
+        double zustatek = getJdbcTemplate().queryForObject(sql, BigDecimal.class, user.getId()).doubleValue();
 
         user.setZustatekKreditu(zustatek);
 
@@ -849,12 +849,12 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             // through that order. Any other type leaves sql null, and the failure ends in the
             // catch below as null.
             switch (type) {
-            case 1:
+            case UserController.BY_ID_CHOD:
                 sql = "SELECT maxKusu, TIME(objednatdo) AS limitObjednat, TIME(zrusitdo) AS limitZrusit, daysObjednat, daysZrusit, absoluteLimitObjednat, absoluteLimitZrusit, TIME(objednatdodisplay) AS objednatdodisplay, TIME(zrusitdodisplay) AS zrusitdodisplay, TIME(vydejoddisplay) AS vydejoddisplay, TIME(vydejdodisplay) AS vydejdodisplay, TIME(burzaod) AS burzaod, TIME(burzado) AS burzado, TIME(vydejDo) AS vydejDo, hromadne FROM rtr_sablony WHERE rtr_sablony.variant = ? AND id_misto = ? AND (dayOfWeek IS NULL OR dayOfWeek = (WEEKDAY(?) + 1)) AND (id_kategorie = 0 or id_kategorie is null or id_kategorie = ?) AND platiOd <= DATE(?) AND (platiDo >= DATE(?) OR platiDo is NULL) ORDER BY Priority DESC, dayOfWeek IS NULL LIMIT 1";
                 args.add(4, datum);
                 args.add(5, datum);
                 break;
-            case 2:  //limit dle existujici objednavky
+            case UserController.BY_ID_OBJEDNAVKA:  //limit dle existujici objednavky
                 sql = "SELECT maxKusu, TIME(objednatdo) AS limitObjednat, TIME(zrusitdo) AS limitZrusit, daysObjednat, daysZrusit, absoluteLimitObjednat, absoluteLimitZrusit, TIME(objednatdodisplay) AS objednatdodisplay, TIME(zrusitdodisplay) AS zrusitdodisplay, TIME(vydejoddisplay) AS vydejoddisplay, TIME(vydejdodisplay) AS vydejdodisplay, TIME(burzaod) AS burzaod, TIME(burzado) AS burzado, TIME(vydejDo) AS vydejDo, rtr_sablony.hromadne FROM tobjednavky LEFT JOIN rtr_sablony ON tobjednavky.chod_id = rtr_sablony.variant AND tobjednavky.Vydejna_Id = rtr_sablony.id_misto AND platiOd <= tobjednavky.datum AND (platiDo >= tobjednavky.datum OR platiDo is NULL) WHERE objednavka_id = ? AND Vydejna_Id = ? AND (dayOfWeek IS NULL OR dayOfWeek = (WEEKDAY(?) + 1)) AND (rtr_sablony.id_kategorie = 0 or rtr_sablony.id_kategorie is null or rtr_sablony.id_kategorie = ?) ORDER BY Priority DESC, dayOfWeek IS NULL LIMIT 1";
                 break;
             default:
@@ -876,7 +876,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                         (Date)results.get("burzaod"), (Date)results.get("burzado"), (Time)results.get("vydejDo"), (Integer)results.get("maxKusu"));
                 // Absolute limits are on only when the value is exactly 1. hromadne falls back to
                 // 1 when the key is absent.
-                limit.setHromadny(((Integer)results.getOrDefault("hromadne",1)) > 0 ? true : false);
+                limit.setHromadny(((Integer)results.getOrDefault("hromadne",1)) > 0);
             }
 
             return limit;

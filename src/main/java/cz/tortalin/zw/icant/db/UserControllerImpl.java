@@ -13,7 +13,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -338,7 +337,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 
             // The outer query yields a row only if the diner id exists in tstravnici. An unknown
             // id gives no row, which is handled below as a zero balance.
-            return ((BigDecimal)getJdbcTemplate().queryForObject(selectSqlText, argsList.toArray(), BigDecimal.class)).doubleValue();
+            return getJdbcTemplate().queryForObject(selectSqlText, argsList.toArray(), BigDecimal.class).doubleValue();
         } catch (IncorrectResultSizeDataAccessException ex) {
             LOGGER.debug("Chyba při výpočtu stavu kreditu. " + ex, ex);
             // A zero here cannot be told apart from a real zero balance.
@@ -651,7 +650,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         try{
             // The last argument selects the service's pricing variant and differs between the
             // price methods below. A missing or ambiguous price gives null, not 0.
-            return canteenService.getCenaChodu(getUser(), day, menuItemId, 1);
+            return canteenService.getCenaChodu(getUser(), day, menuItemId, BY_ID_CHOD);
         } catch(IncorrectResultSizeDataAccessException exception){
             return null;
         } catch(DataAccessException exception){
@@ -672,7 +671,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         try{
             // Same service call as getMealSumPriceByOrder, but with obrTyp and a different last
             // argument. A missing or ambiguous price gives 0.
-            return canteenService.getCenaObjednavky(getUser(), day, obrTyp, 4);
+            return canteenService.getCenaObjednavky(getUser(), day, obrTyp, BY_ID_TYPE);
         } catch(IncorrectResultSizeDataAccessException exception){
             return 0;
         } catch(DataAccessException exception){
@@ -691,7 +690,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public double getMealSumPriceByOrder(String day, int orderId){
     
         try{
-            return canteenService.getCenaObjednavky(getUser(), day, orderId, 2);
+            return canteenService.getCenaObjednavky(getUser(), day, orderId, BY_ID_OBJEDNAVKA);
         } catch(IncorrectResultSizeDataAccessException exception){
             return 0;
         } catch(DataAccessException exception){
@@ -753,9 +752,9 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             LOGGER.error("Chyba při parsování data.");
             return null;
         }
-        // Differs from getLimitByChod only in the id passed and the final flag, 2 here and 1
-        // there. A bad date gives null.
-        return canteenService.getLimit(getUser(), parsedDate, objednavkaId, 2);
+        // Differs from getLimitByChod only in the id passed and the final flag, BY_ID_OBJEDNAVKA
+        // here and BY_ID_CHOD there. A bad date gives null.
+        return canteenService.getLimit(getUser(), parsedDate, objednavkaId, BY_ID_OBJEDNAVKA);
     }
     
     /**
@@ -773,7 +772,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             LOGGER.error("Chyba při parsování data.");
             return null;
         }
-        return canteenService.getLimit(getUser(), parsedDate, chodId, 1);
+        return canteenService.getLimit(getUser(), parsedDate, chodId, BY_ID_CHOD);
     }
     
     /**
@@ -788,7 +787,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             // is off.
             if(globalSetting.isShowLastOrderOnline()){
                 // With no matching orders MAX returns NULL, so the result is null.
-                return (Date) getJdbcTemplate().queryForObject(
+                return getJdbcTemplate().queryForObject(
                     "select max(datum) from tobjednavky where stravnik_id = ? and kusu >0 and platne >= 0;",
                     Date.class,
                     getUser().getId());
@@ -796,7 +795,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
             if(globalSetting.isShowLastOrderOffline()){
                 // Each missing column maximum falls back to 2010-01-01. A user with no rows
                 // therefore gets 2010-01-01 rather than null.
-                return (Date) getJdbcTemplate().queryForObject(
+                return getJdbcTemplate().queryForObject(
                     "select GREATEST(COALESCE(MAX(dto),'2010-01-01'), COALESCE(MAX(dts),'2010-01-01'), COALESCE(MAX(dtv),'2010-01-01')"
                         + ", COALESCE(MAX(dtds),'2010-01-01'), COALESCE(MAX(dtsv),'2010-01-01')) lastOrder from pavpoctyobj where oscis = ?;",
                     Date.class,
@@ -824,7 +823,6 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         // Items are not trimmed, and a null argument throws NullPointerException.
         String[] alergens = unstructured.split(",");
         
-        Arrays.asList(alergens);
         int i = 0;
         String condition = "";
         List<String> args = new ArrayList<>();
@@ -951,18 +949,14 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     
     @Override
     public List<Alergen> getAllergensFirsColumn() {
-        List<Alergen> retval = getAllergens();
-
         // Numbers 1 to 7 go to the first column and everything above 7 to the second. Each call
         // reloads the allergen list from the database.
-        return retval.stream().filter(a -> a.getNumber() <= 7).collect(Collectors.toList());
+        return getAllergens().stream().filter(a -> a.getNumber() <= 7).collect(Collectors.toList());
     }
 
     @Override
     public List<Alergen> getAllergensSecondColumn() {
-        List<Alergen> retval = getAllergens();
-
-        return retval.stream().filter(a -> a.getNumber() > 7).collect(Collectors.toList());
+        return getAllergens().stream().filter(a -> a.getNumber() > 7).collect(Collectors.toList());
     }
     public AuditFunction getAuditFunction() {
         return auditFunction;

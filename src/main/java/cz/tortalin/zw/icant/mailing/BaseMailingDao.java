@@ -47,7 +47,7 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
 		if (!results.isEmpty()) {
 			for (Map<String, Object> result : results) {
 				Map<String, Object> mailBody = new HashMap<>();
-				mailBody.put("messageData", (String)result.get("content"));
+				mailBody.put("messageData", result.get("content"));
 				String subject = (String)result.get("subject");
 				String receiver = (String)result.get("StravnikEmail");
 				PrivateMailMessage privateMailMessage = new PrivateMailMessage(subject, mailBody, receiver);
@@ -97,10 +97,10 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
 	 */
 	@Override
 	public List<String> getUsersKreditLessThanAmount() {
-		int status = 0;
-		int result = 0;
+		int vydejna = 0;
+		int kategorie = 0;
 		// A blocked status yields an empty list and leaves lastKredit untouched.
-		if (getTablesDao().isStatusBlocked(status, result)) {
+		if (getTablesDao().isStatusBlocked(vydejna, kategorie)) {
 			return new ArrayList<>();
 		}
 		// Clears the notified mark for users whose balance is back at or above kreditSend, so a
@@ -123,7 +123,7 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
 				+ "' AND settingValue='true'" 
 				+ " AND tstravnicistat.kreditSend > GetKonto(tstravnicistat.stravnik_id, ?)"
 				+ " AND tstravnicistat.lastKredit IS NULL GROUP BY tstravnicistat.stravnik_id, StravnikEmail";		
-		List<String> result2 = getJdbcTemplate().queryForList(sql, String.class, globalSetting.isUseDonation());
+		List<String> emails = getJdbcTemplate().queryForList(sql, String.class, globalSetting.isUseDonation());
 		// Stamps the users just selected, so the next run skips them while their balance stays
 		// low.
 		sqlUpdate = "update tstravnicistat JOIN tstravnici ON tstravnicistat.stravnik_id = tstravnici.stravnik_id " + 
@@ -135,7 +135,7 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
 				+ "AND (tstravnicistat.lastKredit IS NULL "
 				+ "OR tstravnicistat.lastKredit < DATE_ADD(tstravnicistat.lastKredit, INTERVAL 1 MONTH))";
 		getJdbcTemplate().update(sqlUpdate, globalSetting.isUseDonation());
-		return result2;
+		return emails;
 	}
 	
 	@Override

@@ -28,8 +28,6 @@ public class dbCalendarMonthTag extends TagSupport {
     String boxSize = "48";
 
     public int doStartTag() throws JspTagException {
-        // ziskani objektu JspWriter
-        JspWriter out = pageContext.getOut();
         return (EVAL_BODY_INCLUDE);
     }
 
