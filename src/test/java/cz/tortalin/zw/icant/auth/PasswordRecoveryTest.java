@@ -15,7 +15,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
-/** J14: password recovery, without a login. */
+/** Password recovery, without a login. */
 public class PasswordRecoveryTest extends ContextTest {
 
     @Autowired

@@ -36,7 +36,7 @@ import org.springframework.security.web.csrf.DefaultCsrfToken;
 import org.springframework.security.web.csrf.HttpSessionCsrfTokenRepository;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J1-J3: login, the sign-in providers and switching into a diner, through the security filter chain. */
+/** Login, the sign-in providers and switching into a diner, through the security filter chain. */
 public class SecurityTest extends ContextTest {
 
     @Autowired

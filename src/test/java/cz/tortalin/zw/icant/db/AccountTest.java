@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J11: credit, period sums, history and order counts as the account page reads them. */
+/** Credit, period sums, history and order counts as the account page reads them. */
 public class AccountTest extends ContextTest {
 
     @Autowired

@@ -10,7 +10,7 @@ import cz.tortalin.zw.icant.auth.CanteenUser;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J9: the exchange; diner 2 offers a lunch in the sample data. */
+/** The exchange; diner 2 offers a lunch in the sample data. */
 public class BurzaTest extends ContextTest {
 
     @Autowired

@@ -12,7 +12,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J8: +1, -1, cancel, serving point and rating of an order. */
+/** +1, -1, cancel, serving point and rating of an order. */
 public class ChangeOrderTest extends ContextTest {
 
     @Autowired

@@ -7,7 +7,7 @@ import cz.tortalin.zw.icant.ContextTest;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J18: canteen-wide data. */
+/** Canteen-wide data. */
 public class GlobalCanteenServiceTest extends ContextTest {
 
     @Autowired

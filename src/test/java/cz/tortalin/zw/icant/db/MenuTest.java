@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J6: the day's menu lines. */
+/** The day's menu lines. */
 public class MenuTest extends ContextTest {
 
     @Autowired

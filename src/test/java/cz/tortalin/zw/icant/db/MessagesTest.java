@@ -8,7 +8,7 @@ import cz.tortalin.zw.icant.auth.CanteenUser;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J13: messages and their confirmation. */
+/** Messages and their confirmation. */
 public class MessagesTest extends ContextTest {
 
     @Autowired

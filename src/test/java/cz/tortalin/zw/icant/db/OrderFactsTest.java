@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J10: the facts the main page shows about orders. */
+/** The facts the main page shows about orders. */
 public class OrderFactsTest extends ContextTest {
 
     @Autowired

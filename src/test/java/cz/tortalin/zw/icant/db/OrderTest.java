@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J7: ordering, and the credit, deadline, one-meal and subsidy rules it rests on. */
+/** Ordering, and the credit, deadline, one-meal and subsidy rules it rests on. */
 public class OrderTest extends ContextTest {
 
     @Autowired

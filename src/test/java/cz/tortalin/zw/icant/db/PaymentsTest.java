@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J15: the payments page, over the stand-in payment system and cafeteria. */
+/** The payments page, over the stand-in payment system and cafeteria. */
 public class PaymentsTest extends ContextTest {
 
     @Autowired

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
-/** J12: what the settings page saves. */
+/** What the settings page saves. */
 public class SettingsTest extends ContextTest {
 
     @Autowired

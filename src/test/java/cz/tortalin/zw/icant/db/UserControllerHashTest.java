@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J17: the operation hash of the logged-in diner. */
+/** The operation hash of the logged-in diner. */
 public class UserControllerHashTest extends ContextTest {
 
     @Autowired

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J16: the mail queue's recipients and contents. */
+/** The mail queue's recipients and contents. */
 public class MailingDaoTest extends ContextTest {
 
     @Autowired

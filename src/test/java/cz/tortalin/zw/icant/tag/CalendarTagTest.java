@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.WebApplicationContext;
 
-/** J4 and J5: the month and week calendars; they read the committed sample data. */
+/** The month and week calendars; they read the committed sample data. */
 public class CalendarTagTest extends ContextTest {
 
     @Autowired
